@@ -1,0 +1,4 @@
+package com.selrodor.cuelightshow;
+
+/*CAMERA TYPES*/
+public enum CameraLayoutType {BOTH,PHOTO_ONLY,VIDEO_ONLY};

@@ -1,0 +1,7 @@
+package com.selrodor.live.utils.cue;
+
+/**
+ * An empty final class with no declared members.
+ */
+public final class LightShowUtils$$ExternalSyntheticApiModelOutline2 {
+}
