@@ -24,6 +24,7 @@ class CUELiveApp : MultiDexApplication() {
         CUEController.fetchCueTheme(this)
         CUEAnalytics.register(this, CUEFirebaseAnalyticsReceiver(this))
         CUEInAppMessaging.register(CUEFirebaseMessagingProvider())
+        setupFirebase()
         scheduleCueDataUpdateWorker()
     }
 
@@ -39,8 +40,7 @@ class CUELiveApp : MultiDexApplication() {
     }
 
     /**
-     * onCreate does not call this, so the trivia receiver exists only after an explicit call. Each
-     * call registers another receiver.
+     * onCreate calls this once. Each call registers another receiver.
      */
     fun setupFirebase() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->

@@ -51,7 +51,8 @@ public abstract class CUEAnalyticsReceiver extends BroadcastReceiver {
                 }
                 final Set<String> keys = bundle.keySet();
                 for (String key : keys) {
-                    // breadcrumbs are currently not forwarded
+                    // A cleared breadcrumb arrives as null and is forwarded as an empty value.
+                    setBreadcrumb(key, bundle.getString(key, ""));
                 }
                 break;
         }

@@ -18,7 +18,7 @@ class CUEReviewController(private val context: Context) {
      * stored, it stays false until reset.
      */
     fun askReview(cueTone: Int, cueData: CUEData): Boolean {
-        if (cueTone == 11 && cueTone == 6) return false
+        if (cueTone == 11 || cueTone == 6) return false
         if (!cueData.isRequestReviewEnabled) return false
         val lastRequestReview = prefs.getLong(PREF_REVIEW_REQUESTED, 0)
         if (lastRequestReview > 0) return false

@@ -40,7 +40,7 @@ internal object CUEStore {
         }
     }
 
-    fun getApiKey(): String {
+    val apiKey: String get() {
         val default = context.getString(R.string.cue_client_api_key)
         return prefs.getString(PREF_API_KEY, default) ?: default
     }

@@ -30,6 +30,6 @@ internal class CUEToneMqttNotifier(context: Context) {
         // Dry run, or disabled, publishes nothing. Otherwise the payload carries the tone trigger
         // and the current API key.
         if (!enabled || isDryRun) return
-        mqttClient.publish(topic, gson.toJson(CUEToneWatcherPayload(tone.trigger, CUEStore.getApiKey())))
+        mqttClient.publish(topic, gson.toJson(CUEToneWatcherPayload(tone.trigger, CUEStore.apiKey)))
     }
 }

@@ -56,15 +56,11 @@ public class DemoRepository {
 					return;
 				}
 
-				// The posted value is always the bundled trigger, not the one used for
-				// prefetching. The two differ whenever the data carries its own demo trigger.
-				final String fallback = getTriggerFallback(cueData, type);
-
 				// Prefetch all the service files
 				prefetchServiceResources(cueData, type, trigger);
 
-				// Post the fallback.
-				result.postValue(fallback);
+				// Post the trigger whose resources were prefetched.
+				result.postValue(trigger);
 			}
 		});
 

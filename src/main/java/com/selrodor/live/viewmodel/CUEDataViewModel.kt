@@ -7,7 +7,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
 import com.selrodor.live.extension.launchOnBackground
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.model.lightshow.LightShow
@@ -34,7 +35,7 @@ class CUEDataViewModel(application: Application) : AndroidViewModel(application)
     @Suppress("MemberVisibilityCanBePrivate")
     @Keep
     val prefetchResource: LiveData<CUEResourceRepository.CUEResource> =
-        Transformations.switchMap(resourceRequest) { resourceUrl ->
+        resourceRequest.switchMap { resourceUrl ->
             resourceUrl?.let { resourceRepository.prefetch(it) }
         }
 
@@ -42,7 +43,7 @@ class CUEDataViewModel(application: Application) : AndroidViewModel(application)
      * Each loadData call switches to a fresh repository LiveData and drops the previous one. The
      * refresh flag is passed through unchanged.
      */
-    private val cueDataRequest: LiveData<CUEData> = Transformations.switchMap(dataRequest) { refresh ->
+    private val cueDataRequest: LiveData<CUEData> = dataRequest.switchMap { refresh ->
         dataRepository(refresh)
     }
 
@@ -63,11 +64,11 @@ class CUEDataViewModel(application: Application) : AndroidViewModel(application)
 
     @Keep
     val lightShows: LiveData<Map<String, LightShow>> =
-        Transformations.map(cueData) { mLightShowsMapper.map(it) }
+        cueData.map { mLightShowsMapper.map(it) }
 
     @Keep
     val triviaGames: LiveData<Map<String, TriviaGame>> =
-        Transformations.map(cueData) { mTriviaGameMapper.map(it) }
+        cueData.map { mTriviaGameMapper.map(it) }
 
     @Keep
     @MainThread

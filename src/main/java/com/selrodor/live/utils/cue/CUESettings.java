@@ -159,7 +159,7 @@ public class CUESettings {
 
     public boolean isPermissionAccepted() {
         String[] permissions = getOnBoardingPermissions(mContext);
-        return SupportFragmentUtils.checkPermissions(mContext, permissions) != null;
+        return SupportFragmentUtils.checkPermissions(mContext, permissions) == null;
     }
 
     /**
