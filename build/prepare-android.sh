@@ -48,7 +48,7 @@ patch_res() { # <from res dir> <to res dir>
   find "$to" -path '*/values*' -name '*.xml' -print0 | xargs -0 -r perl -0pi -e '
     s{<id\s+name="([^"]+)"\s*/>}{<item type="id" name="$1"/>}g;
     s{<id\s+name="([^"]+)"\s*>\s*</id>}{<item type="id" name="$1"/>}g;
-    s{(<attr\s+name="android:[^"]+")\s+format="[^"]*"}{$1}g;
+    s{<attr\b([^>]*)>}{my $a = $1; $a =~ s/\s+format="[^"]*"// if $a =~ /name="android:/; "<attr$a>"}ge;
     s{<dimen\s+name="([^"]+)"\s*>\s*([-0-9.]+%p?)\s*</dimen>}{<item name="$1" type="dimen" format="fraction">$2</item>}g;'
   # layouts: forward references @id/x -> @+id/x
   find "$to" -path '*/layout*' -name '*.xml' -print0 | xargs -0 -r perl -pi -e 's{"\@id/}{"\@+id/}g'
@@ -66,9 +66,9 @@ unpack_aar() { # <aar> <classes dir>
   fi
   local jar
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/versions/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
   done
-  return 0
+  rm -rf "$classes/META-INF/MANIFEST.MF" "$classes/module-info.class" "$classes/META-INF/versions"
 }
 
 manifest_package() { grep -o 'package="[^"]*"' "$1" | head -1 | cut -d'"' -f2; }

@@ -10,6 +10,8 @@
  * feedJNI takes mono floats in -1..1 at 44100 Hz (DEC_RATE) and, for each frame decoded, calls
  * CUEEngine.receiverCallbackJNI with {"mode":m,"raw-indices":"<message>","latency":ms}, latency
  * being the ms from the start of the signal to its decode.
+ * queue* returns 0, or -1 for an empty or over-long message or a full queue (16 frames).
+ * getPayloadJNI hands a JSON object back as its payload and anything else gets non-JSON.
  */
 #define _DEFAULT_SOURCE
 #include <jni.h>

@@ -7,8 +7,10 @@ import android.net.Uri
 import android.os.HandlerThread
 import android.util.Size
 import android.view.TextureView
+import androidx.annotation.IntDef
 import androidx.annotation.IntRange
 import com.selrodor.live.analytics.CUEAnalytics
+import com.selrodor.live.camera.CameraUtils.CameraType
 import com.selrodor.live.camera.scale.CameraPreviewScaleManager
 import com.selrodor.live.camera.scale.ScalableType
 import com.selrodor.live.utils.cue.CUELogger
@@ -119,6 +121,7 @@ internal class CameraController {
             }
             //Stopping preview before changing the preview texture
             camera.stopPreview()
+            setPreviewEnabled(false)
             camera.setPreviewTexture(null)
             camera.parameters = camParams
 
@@ -227,7 +230,7 @@ internal class CameraController {
         log("taking picture")
         try {
             // Device rotation is read when the JPEG arrives, not when the picture is requested.
-            mCamera?.takePicture({ callback.onShutter() }, null, null) { data: ByteArray, _ -> callback.onPictureTaken(data, getDeviceRotation(), CameraUtils.getCameraOrientation(mCameraId)) }
+            mCamera?.takePicture({ callback.onShutter() }, null) { data: ByteArray, _ -> callback.onPictureTaken(data, getDeviceRotation(), CameraUtils.getCameraOrientation(mCameraId)) }
         } catch (e: Exception) {
             logError("Fail to take picture", e)
         }
@@ -516,6 +519,13 @@ internal class CameraController {
     private fun logWarning(message: String) {
         CUELogger.w(TAG, message)
     }
+
+    /**
+     * 0: as the camera gives it, 1: mirrored.
+     */
+    @IntDef(0, 1)
+    @Retention(AnnotationRetention.SOURCE)
+    annotation class FlipMode
 
     internal interface OnPictureTakenListener {
         fun onShutter()

@@ -168,10 +168,10 @@ class CUETriviaInstructionsFragment() : CUECameraFragment() {
 		 */
 		private val TAG: String = CUETriviaInstructionsFragment::class.java.simpleName.substring(0, 23)
 
-		private const val COUNT_DOWN_INTERVAL = 5
+		internal const val COUNT_DOWN_INTERVAL = 5
 
-		private const val ENDING_STROBE_TIMEOUT = 3000L //3 seconds
-		private const val ENDING_TRIVIA_TIMEOUT = 5000L //5 seconds
+		internal const val ENDING_STROBE_TIMEOUT = 3000L //3 seconds
+		internal const val ENDING_TRIVIA_TIMEOUT = 5000L //5 seconds
 
 		@JvmStatic
 		fun newInstance(tone: CUETone): CUETriviaInstructionsFragment {

@@ -20,16 +20,37 @@ import com.selrodor.live.utils.cue.CUEUtils
  * The sources listen while the tones are observed. The last tone is kept, so an observer that
  * comes later still gets it; a null value means no tone (after [clearSavedTone]).
  */
-class CUEToneLiveData(application: Application) : LiveData<CUETone?>(), CUEToneLiveData.CueToneCallback {
+class CUEToneLiveData(application: Application) : LiveData<CUETone?>() {
 
     interface CueToneCallback {
         fun onCUEToneHeard(mode: Int, trigger: String, latency: Long, source: CUEToneSource)
     }
 
+    /**
+     * Called by the sources from any thread; the tone is set on the main thread and published to
+     * the watcher topic.
+     */
+    private val callback = object : CueToneCallback {
+        override fun onCUEToneHeard(mode: Int, trigger: String, latency: Long, source: CUEToneSource) {
+            val heardAt = System.currentTimeMillis()
+            CUELogger.i(TAG, "${source.name} heard $trigger mode=$mode latency=$latency")
+            val deliver = Runnable {
+                val tone = makeTone(trigger, heardAt, latency, false) ?: return@Runnable
+                value = tone
+                notifier.logTone(tone)
+            }
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                deliver.run()
+            } else {
+                AppExecutors.getInstance().mainThread().execute(deliver)
+            }
+        }
+    }
+
     private val sources: List<CUEToneSource> = listOf(
-        CUEBroadcastToneSource(application, this),
-        CUEMqttToneSource(application, this),
-        CUEEngineToneSource(application, this)
+        CUEBroadcastToneSource(application, callback),
+        CUEMqttToneSource(application, callback),
+        CUEEngineToneSource(application, callback)
     )
 
     private val notifier = CUEToneMqttNotifier(application)
@@ -61,25 +82,6 @@ class CUEToneLiveData(application: Application) : LiveData<CUETone?>(), CUEToneL
         watchedData?.removeObserver(dataObserver)
         watchedData = data
         data.observeForever(dataObserver)
-    }
-
-    /**
-     * Called by the sources from any thread; the tone is set on the main thread and published to
-     * the watcher topic.
-     */
-    override fun onCUEToneHeard(mode: Int, trigger: String, latency: Long, source: CUEToneSource) {
-        val heardAt = System.currentTimeMillis()
-        CUELogger.i(TAG, "${source.name} heard $trigger mode=$mode latency=$latency")
-        val deliver = Runnable {
-            val tone = makeTone(trigger, heardAt, latency, false) ?: return@Runnable
-            value = tone
-            notifier.logTone(tone)
-        }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            deliver.run()
-        } else {
-            AppExecutors.getInstance().mainThread().execute(deliver)
-        }
     }
 
     /**

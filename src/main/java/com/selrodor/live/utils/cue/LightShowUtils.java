@@ -493,7 +493,7 @@ public class LightShowUtils {
   public static float getVolume(float volumePercents) {
     // Values outside (0, 1], including 0, fall back to DEFAULT_VOLUME.
     return (volumePercents > 0 && volumePercents <= 1) ?
-        (int) (volumePercents * 100) : DEFAULT_VOLUME;
+        volumePercents : DEFAULT_VOLUME;
   }
 
   /**

@@ -1,0 +1,9 @@
+package com.selrodor.live.camera
+
+/**
+ * Switches the camera's torch.
+ */
+internal interface FlashLight {
+  fun torchOn()
+  fun torchOff()
+}
