@@ -5,6 +5,7 @@
 #
 # Usage: build/build-native.sh <out dir> [java home]
 set -euo pipefail
+cd "$(dirname "$0")/.."   # the project root
 
 OUT=${1:-target/native}
 JDK=${JAVA_HOME:-${2:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}}

@@ -14,6 +14,7 @@
 #
 # Usage: build/prepare-android.sh <target dir>
 set -euo pipefail
+cd "$(dirname "$0")/.."   # the project root
 
 TARGET=$(realpath -m "${1:-target}")
 BASE=$(pwd)
@@ -114,4 +115,4 @@ android_resource_apk=$WORK/resources.ap_
 android_merged_manifest=$MANIFEST
 android_custom_package=$APP_PACKAGE
 EOF
-echo "prepare-android: $(ls "$AARS_MAIN" | wc -l) AARs, R for $APP_PACKAGE:$EXTRA, $WORK/resources.ap_"
+echo "prepare-android: $(ls "$AARS_MAIN" | wc -l) AARs; R for $APP_PACKAGE and $(tr ':' '\n' <<< "$EXTRA" | wc -l) more packages; $WORK/resources.ap_"
