@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
 # Builds the JNI stand-in for the native library CUEEngine from stubs/engine/*.c into
 # <out dir>/libCUEEngine.so (loaded through -Djava.library.path, see surefire's argLine in pom.xml).
-# Skipped while stubs/engine has no C source. Run from the project root.
+# Skipped while stubs/engine has no C source.
 #
 # Usage: build/build-native.sh <out dir> [java home]
 set -euo pipefail
-cd "$(dirname "$0")/.."   # the project root
+cd "$(dirname "$(realpath "$0")")/.."   # the project root
 
 OUT=${1:-target/native}
-JDK=${JAVA_HOME:-${2:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}}
+JDK=${2:-${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}}
 LIB=$OUT/libCUEEngine.so
 
 shopt -s nullglob

@@ -14,7 +14,8 @@
 #
 # Usage: build/prepare-android.sh <target dir>
 set -euo pipefail
-cd "$(dirname "$0")/.."   # the project root
+SELF=$(realpath "$0")
+cd "$(dirname "$SELF")/.."   # the project root
 
 TARGET=$(realpath -m "${1:-target}")
 BASE=$(pwd)
@@ -33,7 +34,7 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt andr
 
 mkdir -p "$WORK/aar" "$WORK/res" "$TARGET/classes" "$TARGET/test-classes"
 
-# --- 1 and 2: unpack the AARs (once per AAR file) ------------------------------------------
+# --- 1 and 2: unpack the AARs (once per AAR file and per change of this script) -------------
 # Rewrites of a library res/ folder for aapt v1.
 patch_res() { # <from res dir> <to res dir>
   local from=$1 to=$2 dir name
@@ -59,17 +60,20 @@ unpack_aar() { # <aar> <classes dir>
   local aar=$1 classes=$2 name dir
   name=$(basename "$aar" .aar)
   dir=$WORK/aar/$name
-  if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
+  if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ] || [ "$SELF" -nt "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 'R.txt' 2>/dev/null || true
     if [ -d "$dir/res" ]; then patch_res "$dir/res" "$WORK/res/$name"; else rm -rf "$WORK/res/$name"; fi
     touch "$dir/.done"
   fi
-  local jar
+  # its classes, once per class folder (the stamp goes when the folder is cleaned)
+  local stamp=$classes/META-INF/aars/$name jar
+  [ -f "$stamp" ] && [ "$stamp" -nt "$aar" ] && return 0
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
   done
   rm -rf "$classes/META-INF/MANIFEST.MF" "$classes/module-info.class" "$classes/META-INF/versions"
+  mkdir -p "$(dirname "$stamp")"; touch "$stamp"
 }
 
 manifest_package() { grep -o 'package="[^"]*"' "$1" | head -1 | cut -d'"' -f2; }
