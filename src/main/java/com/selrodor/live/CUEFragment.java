@@ -37,6 +37,7 @@ public class CUEFragment extends Fragment implements CUEPermissionController {
     private CUEReviewController mReviewController;
     @Nullable
     private CUETone mHandledTone;
+    private boolean mShowFirstScreen;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -65,8 +66,18 @@ public class CUEFragment extends Fragment implements CUEPermissionController {
         // New data announced by the update worker is loaded again.
         new CUEDataUpdateLiveData(requireContext()).observe(getViewLifecycleOwner(), update -> mDataViewModel.loadData(true));
         mToneViewModel.getTrigger().observe(getViewLifecycleOwner(), this::onTone);
+        mShowFirstScreen = savedInstanceState == null;
+    }
 
-        if (savedInstanceState == null) {
+    /**
+     * The first screen is chosen once the activity has made this container, which it does while
+     * its layout inflates.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mShowFirstScreen) {
+            mShowFirstScreen = false;
             final CUESettings settings = CUESettings.get(requireContext());
             if (settings.isPermissionAccepted() && settings.isTermsAccepted()) {
                 onPermissionsAccepted();
