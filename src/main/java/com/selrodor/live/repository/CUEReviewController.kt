@@ -7,9 +7,17 @@ import android.net.Uri
 import androidx.annotation.VisibleForTesting
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.utils.cue.CUELogger
+import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 
-class CUEReviewController(private val context: Context) {
+/**
+ * [createManager] makes the Play review manager; tests give Play's FakeReviewManager, as the
+ * real one completes only with the signed Play Store app.
+ */
+class CUEReviewController @JvmOverloads constructor(
+    private val context: Context,
+    private val createManager: (Context) -> ReviewManager = ReviewManagerFactory::create
+) {
 
     private val prefs = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE)
 
@@ -26,11 +34,12 @@ class CUEReviewController(private val context: Context) {
     }
 
     fun request(activity: Activity, cueTone: Int) {
-        val manager = ReviewManagerFactory.create(context)
+        val manager = createManager(context)
         manager.requestReviewFlow().apply {
+            // The completion listener below opens the store page; opening it here too opened it
+            // twice.
             addOnFailureListener {
                 CUELogger.w(TAG, "ReviewManager failed", it)
-                openPlayStore()
             }
             // A failed request falls back to the store page instead of the in-app flow.
             addOnCompleteListener { request ->
