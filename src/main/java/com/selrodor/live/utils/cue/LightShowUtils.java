@@ -449,7 +449,7 @@ public class LightShowUtils {
     int color1 = colors[1];
     int color2 = colors[2];
     // A transparent third colour leaves only colors[1] competing with the main colour.
-    if (weight1 == 0f || color2 == Color.TRANSPARENT) {
+    if (color2 == Color.TRANSPARENT) {
       return (weight1 != 0f && colorWeight < weight1) ? color1 : mainColor;
     } else {
       if (colorWeight < (weight1 + weight2)) {
