@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.selrodor.live.R;
 
 /**
- * How the light show works: the event data's instructions, or the bundled ones, shown by
+ * How the light show works: the event data's instructions, shown by
  * {@link com.selrodor.live.view.CUEInstructionsView}.
  */
 @Keep

@@ -14,8 +14,9 @@ object IoUtils {
     private const val TIMEOUT = 15000
 
     /**
-     * Downloads [url] into [file] through a temporary file beside it, so [file] is either the
-     * whole download or left as it was. True when [file] now holds the download.
+     * Downloads [url] into [file] through a temporary file beside it, renamed over [file] in one
+     * step, so [file] is either the whole download or left as it was. True when [file] now holds
+     * the download.
      */
     @JvmStatic
     @WorkerThread
@@ -35,7 +36,6 @@ object IoUtils {
             val download = File.createTempFile(file.name.take(40).padEnd(3, '_'), ".tmp", file.parentFile)
             temp = download
             connection.inputStream.use { input -> download.outputStream().use { input.copyTo(it) } }
-            if (file.exists()) file.delete()
             download.renameTo(file)
         } catch (e: IOException) {
             CUELogger.w(TAG, "Download failed: $url", e)

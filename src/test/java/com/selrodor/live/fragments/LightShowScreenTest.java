@@ -3,6 +3,8 @@ package com.selrodor.live.fragments;
 import static com.selrodor.live.testing.LiveScreen.loop;
 import static com.selrodor.live.testing.LiveScreen.loopUntil;
 import static com.selrodor.live.testing.LiveScreen.screen;
+import static java.nio.file.StandardWatchEventKinds.ENTRY_CREATE;
+import static java.nio.file.StandardWatchEventKinds.ENTRY_DELETE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.file.FileSystems;
+import java.nio.file.WatchEvent;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -69,25 +75,45 @@ public class LightShowScreenTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         final File mp3 = new File(LightShowUtils.createFileNameFromURL(activity, "http://127.0.0.1:8765/media/beat.mp3"));
         loopUntil("mp3 prefetched", 10_000, mp3::exists);
+        // the show's prefetch flash downloads the cached mp3 again while the show plays it
+        final WatchService cache = FileSystems.getDefault().newWatchService();
+        mp3.getParentFile().toPath().register(cache, ENTRY_CREATE, ENTRY_DELETE);
         final ImageView image = activity.findViewById(R.id.cue_light_show_image);
         final Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 
-        CUEBroadcastToneReceiver.sendTone(activity, "1.1.1");
-        final Set<Object> seen = new HashSet<>();
-        loopUntil("show running", 1000, this::running);
-        while (running()) {
-            loop(50);
-            seen.add(LiveScreen.background(activity));
-            seen.add(flash.getFlashMode());
-            if (shadowOf(vibrator).isVibrating()) seen.add("vibrated");
-            if (image.isShown() && image.getDrawable() != null) seen.add("image");
-            for (MediaPlayer player : players) seen.add(shadowOf(player).getState());
-            assertTrue("show ends", seen.size() < 50);
+        for (int show = 0; show < 2; show++) { // a replayed show plays its sound again
+            players.clear();
+            CUEBroadcastToneReceiver.sendTone(activity, "1.1.1");
+            final Set<Object> seen = new HashSet<>();
+            loopUntil("show running", 1000, this::running);
+            while (running()) {
+                loop(50);
+                seen.add(LiveScreen.background(activity));
+                seen.add(flash.getFlashMode());
+                if (shadowOf(vibrator).isVibrating()) seen.add("vibrated");
+                if (image.isShown() && image.getDrawable() != null) seen.add("image");
+                for (MediaPlayer player : players) seen.add(shadowOf(player).getState());
+                assertTrue("show ends", seen.size() < 50);
+            }
+            assertTrue(seen.toString(), seen.containsAll(List.of(Color.RED, Color.WHITE, "image",
+                    Camera.Parameters.FLASH_MODE_TORCH, "vibrated", ShadowMediaPlayer.State.STARTED)));
+            assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash.getFlashMode());
+            assertTrue(activity.findViewById(R.id.cue_light_show_idle).isShown());
+            // the new copy takes the cached one's place in one step: the file is never missing
+            final Set<WatchEvent.Kind<?>> changes = new HashSet<>();
+            loopUntil("mp3 downloaded again", 5000, () -> changesOf(cache, mp3.getName(), changes).contains(ENTRY_CREATE));
+            assertFalse("cached mp3 missing while replaced", changes.contains(ENTRY_DELETE));
         }
-        assertTrue(seen.toString(), seen.containsAll(List.of(Color.RED, Color.WHITE, "image",
-                Camera.Parameters.FLASH_MODE_TORCH, "vibrated", ShadowMediaPlayer.State.STARTED)));
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash.getFlashMode());
-        assertTrue(activity.findViewById(R.id.cue_light_show_idle).isShown());
+    }
+
+    private static Set<WatchEvent.Kind<?>> changesOf(WatchService watcher, String name, Set<WatchEvent.Kind<?>> changes) {
+        for (WatchKey key = watcher.poll(); key != null; key = watcher.poll()) {
+            for (WatchEvent<?> event : key.pollEvents()) {
+                if (name.equals(String.valueOf(event.context()))) changes.add(event.kind());
+            }
+            key.reset();
+        }
+        return changes;
     }
 
     @Test
