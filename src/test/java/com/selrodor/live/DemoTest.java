@@ -81,6 +81,16 @@ public class DemoTest {
     }
 
     @Test
+    public void demoChosenInTheDrawerLeavesTheTriviaDemo() throws Exception {
+        startServers();
+        final CUEActivity activity = openDemos();
+        screen(activity).requireView().findViewById(R.id.cue_demo_trivia).performClick();
+        waitForScreen(activity, CUETriviaInstructionsFragment.class);
+        choose(activity, "Try It");
+        waitForScreen(activity, CUEDemoListFragment.class);
+    }
+
+    @Test
     public void demoItemHiddenWithoutTheMicrophoneScreen() throws Exception {
         startServers();
         grantPermissions();

@@ -48,6 +48,14 @@ abstract class CUECameraFragment : CUEDataFragment() {
      */
     open fun isRunning(): Boolean = false
 
+    /**
+     * A screen without a drawer item reports itself as such; the Live screen reports its own.
+     */
+    override fun onStart() {
+        super.onStart()
+        notifyFragmentShown(null)
+    }
+
     override fun onResume() {
         super.onResume()
         startCamera()
