@@ -104,6 +104,7 @@ public class LightShowScreenTest {
             loopUntil("mp3 downloaded again", 5000, () -> changesOf(cache, mp3.getName(), changes).contains(ENTRY_CREATE));
             assertFalse("cached mp3 missing while replaced", changes.contains(ENTRY_DELETE));
         }
+        cache.close();
     }
 
     private static Set<WatchEvent.Kind<?>> changesOf(WatchService watcher, String name, Set<WatchEvent.Kind<?>> changes) {
