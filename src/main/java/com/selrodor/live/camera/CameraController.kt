@@ -179,9 +179,9 @@ internal class CameraController {
             val totalRotation = getTotalRotationAngle()
             val correctedPreviewWidth: Int
             val correctedPreviewHeight: Int
-            // Rotations of 0 or 270 keep the texture size, while 90 and 180 swap it. For example,
-            // a 1080x1920 texture at 180 is recorded as 1920x1080.
-            if (totalRotation == 0 || totalRotation == 270) {
+            // Rotations of 0 or 180 keep the texture size, while 90 and 270 swap it. For example,
+            // a 1080x1920 texture at 90 is recorded as 1920x1080.
+            if (totalRotation == 0 || totalRotation == 180) {
                 correctedPreviewWidth = mPreviewWidth
                 correctedPreviewHeight = mPreviewHeight
             } else {

@@ -35,6 +35,8 @@ internal class CameraRecorderImpl(private val mCamera: Camera) : CameraRecorder 
       CUELogger.e(TAG, "Can't unlock camera", e)
     }
     mOutput = output
+    // A recorder prepared earlier but never started is let go before the new one.
+    mRecorder?.release()
     mRecorder = MediaRecorder()
     // MediaRecorder needs this order: sources before setProfile, and setVideoSize after it so the
     // chosen size overrides the profile's own size.

@@ -213,11 +213,11 @@ public class TypefaceUtils {
     }
 
     /**
-     * Values below NONE or above INFO_ITALIC become NONE, e.g. -1 gives 0. Values in range pass
+     * Values below NONE or above TRIVIA_SCORE become NONE, e.g. -1 gives 0. Values in range pass
      * through unchanged.
      */
     public static int resolveTypefaceType(@TypefaceType int type) {
-        if (type < TYPEFACE_TYPE_NONE || type > TYPEFACE_TYPE_INFO_ITALIC) {
+        if (type < TYPEFACE_TYPE_NONE || type > TYPEFACE_TYPE_TRIVIA_SCORE) {
             return TYPEFACE_TYPE_NONE;
         }
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,6 +108,24 @@ public class CameraControllerTest {
         assertTrue("no picture while recording", mPictures.isEmpty());
         assertEquals(Uri.fromFile(output), mController.stopRecording());
         assertNull(mController.stopRecording());
+    }
+
+    @Test
+    public void recordingSizeIsTheTextureTurnedByTheTotalRotation() {
+        attachTexture();
+        mController.startPreview();
+        final List<String> sizes = new ArrayList<>();
+        ReflectionHelpers.setField(mController, "mCameraRecorder", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CameraRecorder.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("prepare")) sizes.add(args[1] + ":" + args[3] + "x" + args[4]);
+                    return method.getReturnType() == boolean.class ? method.getName().equals("prepare") : null;
+                }));
+        for (int device : new int[]{0, 90, 180, 270}) {
+            ReflectionHelpers.setField(mController.getDeviceOrientationUtil(), "orientation", new DeviceOrientationUtil.Orientation(0, device));
+            assertTrue(mController.startRecording(new File(mContext.getCacheDir(), "clip.mp4")));
+        }
+        // the back camera is at 90: a 1080x1920 texture turned by 90 or 270 is recorded 1920x1080
+        assertEquals(List.of("90:1920x1080", "180:1080x1920", "270:1920x1080", "0:1080x1920"), sizes);
     }
 
     @Test

@@ -90,9 +90,11 @@ object CUEResourcesUtils {
         }
 
         try {
-            // An interrupt ends the wait early, and the method still returns true.
             countDownLatch.await()
         } catch (e: InterruptedException) {
+            // An interrupt ends the wait early: the flag is kept and nothing was pre-fetched.
+            Thread.currentThread().interrupt()
+            return false
         }
 
         return true

@@ -293,8 +293,9 @@ public class LightShowUtils {
     animator.start(view);
     Handler handler = new Handler(Looper.getMainLooper());
     // The strobe stops at the next leg boundary after the duration elapses, once the current
-    // colour equals one of the given colours.
-    handler.postDelayed(() -> animator.stopAt(colors), duration);
+    // colour equals one of the given colours. Without a duration it runs until another animation
+    // takes the view.
+    if (duration != null) handler.postDelayed(() -> animator.stopAt(colors), duration);
   }
 
   public static String colorToHex(@ColorInt int color) {
@@ -363,6 +364,7 @@ public class LightShowUtils {
     // Looks up the file under the name produced by createFileNameFromURL. It returns null without
     // creating a player if the file does not exist yet.
     FileInputStream is = null;
+    MediaPlayer player = null;
     try {
       String fileName = createFileNameFromURL(context, data);
       File file = new File(fileName);
@@ -370,20 +372,21 @@ public class LightShowUtils {
         CUELogger.INSTANCE.w(TAG, "Fail to play track: " + data + " File is not ready", null);
         return null;
       }
-      MediaPlayer player = new android.media.MediaPlayer();
+      player = new android.media.MediaPlayer();
       is = new FileInputStream(file.getPath());
       // MediaPlayer allows the caller to close the descriptor once setDataSource returns, which
       // the finally block does.
       player.setDataSource(is.getFD());
       player.setVolume(PLAYER_VOLUME, PLAYER_VOLUME);
       player.setOnPreparedListener((mp) -> {
-        startMediaPlayer(player, timeStart, timeFinish);
+        startMediaPlayer(mp, timeStart, timeFinish);
       });
       // Playback begins in the prepared listener, after this method has returned the player.
       player.prepareAsync();
       return player;
     } catch (Exception e) {
       CUELogger.INSTANCE.w(TAG, "Fail to load media player: " + data, e);
+      if (player != null) player.release();
     } finally {
       IoUtils.close(is);
     }
@@ -413,6 +416,9 @@ public class LightShowUtils {
         mediaPlayer.seekTo(playbackDelay);
       }
       mediaPlayer.start();
+    } else {
+      // A player that never starts never completes, so it is released here.
+      mediaPlayer.release();
     }
   }
 

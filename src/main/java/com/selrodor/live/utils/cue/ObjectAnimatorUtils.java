@@ -178,6 +178,13 @@ public class ObjectAnimatorUtils {
             public void run() {
                 // A pending stop is checked between legs, so stopping waits for a colour boundary.
                 if (checkStop()) return;
+                // A newer animation started on the view holds its tag, so this one plays no more
+                // legs, whether it was cancelled in a leg or was waiting between two.
+                final Object view = mAnimator.getTarget();
+                if (view instanceof View && ((View) view).getTag() != CycleAnimationRepeater.this) {
+                    mIsRunning = false;
+                    return;
+                }
                 if (mDirection) {
                     mAnimator.start();
                 } else {

@@ -121,8 +121,8 @@ public class LightShowProcessor extends LightShowFlashProcessor{
                         StrobeRequest.ONCE
                 };
 
-            // The two-argument StrobeRequest fixes a 50 ms period, so a duration under 50 ms
-            // throws IllegalArgumentException here.
+            // The two-argument StrobeRequest fixes a 50 ms period, so a duration under 50 ms,
+            // other than INFINITE, throws IllegalArgumentException here.
             case 1:
                 CUELogger.INSTANCE.d(TAG, "LIGHTSHOW_STROBE: duration=" + duration, null);
                 return new CUELightShowRequest[]{

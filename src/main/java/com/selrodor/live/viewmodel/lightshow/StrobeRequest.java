@@ -39,7 +39,7 @@ public final class StrobeRequest extends CUELightShowRequest {
     public final Integer   period;
 
     /**
-     * Fixes delay at 0 and period at 50 ms, so any duration under 50 throws.
+     * Fixes delay at 0 and period at 50 ms, so any duration under 50 other than INFINITE throws.
      */
     public StrobeRequest(@Nullable boolean on,
                   @IntRange(from = INFINITE) @Nullable Long duration) {
@@ -55,9 +55,9 @@ public final class StrobeRequest extends CUELightShowRequest {
                   @IntRange(from = INFINITE) @Nullable Long duration) {
         super(2);
 
-        // Checked only when both are set, so a period-only update with a null duration is never
-        // rejected.
-        if (period != null && duration != null && period > duration) {
+        // Checked only when both are set and the duration is finite, so a period-only update with
+        // a null duration, or an INFINITE strobe, is never rejected.
+        if (period != null && duration != null && duration != INFINITE && period > duration) {
             throw new IllegalArgumentException("Period cannot be greater than the duration");
         }
 

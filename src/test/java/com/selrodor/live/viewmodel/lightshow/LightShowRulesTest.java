@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
@@ -24,6 +26,7 @@ import com.selrodor.live.utils.cue.ObjectAnimatorUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -103,6 +106,8 @@ public class LightShowRulesTest {
         assertEquals("12", ((TriggerRequest) processor.prepareRequest(flash("{\"type\":33,\"extension\":12}"))[0]).trigger);
         // a strobe shorter than its 50 ms period is refused; a period alone is not checked
         assertThrows(IllegalArgumentException.class, () -> processor.prepareRequest(flash("{\"type\":1,\"duration\":40}")));
+        final CUELightShowRequest endless = processor.prepareRequest(flash("{\"type\":1,\"duration\":-1}"))[0];
+        assertEquals(StrobeRequest.INFINITE, (long) ((StrobeRequest) endless).duration);
         assertEquals(100, (int) new StrobeRequest(null, null, 100, null).period);
     }
 
@@ -213,5 +218,18 @@ public class LightShowRulesTest {
         final Player over = new Player();
         LightShowUtils.startMediaPlayer(over, System.currentTimeMillis() - 6000, 5000);
         assertFalse(over.started());
+        assertEquals("a player that never starts is released", ShadowMediaPlayer.State.END, shadowOf(over).getState());
+    }
+
+    @Test
+    public void screenStrobeWithoutDurationGivesWayToTheNextColour() {
+        final View view = new View(RuntimeEnvironment.getApplication());
+        for (int at : new int[]{0, 1}) { // a colour started in a strobe's leg, then between two legs
+            LightShowUtils.screenStrobeTransition(view, null, null, COLORS, new float[]{0, 0.5f, 0.5f});
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(at));
+            LightShowUtils.backgroundColorTransition(view, new ObjectAnimatorUtils.Animation(null, Color.WHITE, 100), Color.BLACK, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertEquals(Color.WHITE, ((ColorDrawable) view.getBackground()).getColor());
+        }
     }
 }
