@@ -31,12 +31,12 @@ import org.json.JSONObject;
  */
 @Keep
 public class CUEEngine implements LifecycleObserver {
+    private static final String LOG_TAG = "CUEEngine";
+
     /**
      * Result codes for the setup methods. Setup also passes any nonzero value from native setup
      * through unchanged, so callers can see codes beyond these.
      */
-    private static final String LOG_TAG = "CUEEngine";
-
     @Keep
     public static final int SUCCESS = 0;
 
@@ -67,7 +67,7 @@ public class CUEEngine implements LifecycleObserver {
     private native String getPayloadJNI(String trigger);
 
     /* trigger transmitting */
-    private native short[] getSoundBuf(int soundFrequencies, int samplingRate);
+    private native short[] getSoundBuf(int bufferSize, int sampleRate);
 
 
     /**
@@ -139,10 +139,10 @@ public class CUEEngine implements LifecycleObserver {
         recorderFactory.put(micFactory.getType(), micFactory);
         // The controller pulls samples from native code on its own playback thread whenever
         // transmitting is enabled.
-        transmitingController = new CUETransmittingController() {
+        transmittingController = new CUETransmittingController() {
             @Override
-            public short[] readSoundBuffer(int samplingRate, int samplingFrequency) {
-                return getSoundBuf(samplingRate, samplingFrequency);
+            public short[] readSoundBuffer(int bufferSize, int sampleRate) {
+                return getSoundBuf(bufferSize, sampleRate);
             }
         };
         userData = null;
@@ -278,11 +278,7 @@ public class CUEEngine implements LifecycleObserver {
                     }
                 }
                 // Native setup runs only after every required permission is granted.
-                int result = setupJNI(apiKey, config, settings, useSettings);
-                if (result != SUCCESS) {
-                    return result;
-                }
-                return SUCCESS;
+                return setupJNI(apiKey, config, settings, useSettings);
             } else {
                 return ERROR_RECORDER_INIT_FAILED;
             }
@@ -299,15 +295,13 @@ public class CUEEngine implements LifecycleObserver {
     @NonNull
     @Keep
     public JSONObject getPayload(@NonNull String triggerValue) {
-        {
-            try {
-                // A parse failure surfaces as IllegalArgumentException, so callers never need to
-                // catch JSONException.
-                String jsonString = getPayloadJNI(triggerValue);
-                return new JSONObject(jsonString);
-            } catch (JSONException e) {
-                throw new IllegalArgumentException("Input JSON is not a trigger");
-            }
+        try {
+            // A parse failure surfaces as IllegalArgumentException, so callers never need to
+            // catch JSONException.
+            String jsonString = getPayloadJNI(triggerValue);
+            return new JSONObject(jsonString);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("Input JSON is not a trigger");
         }
     }
 
@@ -357,7 +351,7 @@ public class CUEEngine implements LifecycleObserver {
         }
     }
 
-    private final CUETransmittingController transmitingController;
+    private final CUETransmittingController transmittingController;
 
     /**
      * Called from native code with received data
@@ -490,13 +484,13 @@ public class CUEEngine implements LifecycleObserver {
     public void setTransmittingEnabled(boolean enable) {
         // Both branches do nothing if the controller is already in the requested state.
         if (enable) {
-            transmitingController.start();
+            transmittingController.start();
         } else {
-            transmitingController.stop();
+            transmittingController.stop();
         }
     }
 
     public boolean isTransmittingEnabled() {
-        return transmitingController.isRunning();
+        return transmittingController.isRunning();
     }
 }

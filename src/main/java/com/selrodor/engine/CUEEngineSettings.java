@@ -3,7 +3,7 @@ package com.selrodor.engine;
 import androidx.annotation.Keep;
 
 /**
- * Settings handed to the native setup. The stand-in native library reads none of them.
+ * Settings handed to the native setup.
  */
 @Keep
 public class CUEEngineSettings {

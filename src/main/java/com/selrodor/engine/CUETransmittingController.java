@@ -24,7 +24,7 @@ abstract class CUETransmittingController {
     private static final String LOG_TAG = "CUETransmittingController";
 
     @NonNull
-    private final ExecutorService thread = Executors.newSingleThreadExecutor(new TransmittingThreadFactory());
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new TransmittingThreadFactory());
 
     public static class TransmittingThreadFactory implements ThreadFactory {
         private TransmittingThreadFactory() {
@@ -44,7 +44,7 @@ abstract class CUETransmittingController {
     }
 
     @NonNull
-    private final TransmittingTask recordingTask = new TransmittingTask();
+    private final TransmittingTask transmittingTask = new TransmittingTask();
 
     public class TransmittingTask implements Runnable {
         private TransmittingTask() {
@@ -62,10 +62,10 @@ abstract class CUETransmittingController {
 
             try {
                 while (isRunning.get()) {
-                    int sampleFrequencies = track.getPlaybackRate();
+                    int sampleRate = track.getPlaybackRate();
                     // Each pass writes exactly BUFFER_SIZE (256) shorts, so readSoundBuffer must
                     // return at least that many.
-                    short[] bufShort = readSoundBuffer(BUFFER_SIZE, sampleFrequencies);
+                    short[] bufShort = readSoundBuffer(BUFFER_SIZE, sampleRate);
                     track.write(bufShort, 0, BUFFER_SIZE);
                 }
             } finally {
@@ -113,7 +113,7 @@ abstract class CUETransmittingController {
         Log.v(LOG_TAG, "starting transmitting thread");
         // The flag is set before submitting, so the new loop does not exit on its first check.
         isRunning.set(true);
-        runningTask = thread.submit(recordingTask);
+        runningTask = executor.submit(transmittingTask);
     }
 
     public void stop() {
