@@ -11,18 +11,18 @@ public final class LogHandlerHolder {
      * Static, so one handler is shared by the whole process, whether it is set through INSTANCE or
      * directly. Null means no handler.
      */
-    public static @Nullable Function1<? super String, kotlin.Unit> logHandler = null;
+    public static @Nullable Function1<? super String, Unit> logHandler = null;
     @NotNull
     public static final LogHandlerHolder INSTANCE = new LogHandlerHolder();
 
     @SuppressWarnings("unchecked")
-    public final @Nullable Function1<String, kotlin.Unit> getLogHandler() {
+    public final @Nullable Function1<String, Unit> getLogHandler() {
         // A function that accepts any supertype of String also accepts String, so this narrowing
         // cast holds for callers.
-        return (Function1<String, kotlin.Unit>) logHandler;
+        return (Function1<String, Unit>) logHandler;
     }
 
-    public final void setLogHandler(@Nullable Function1<? super String, kotlin.Unit> logHandler) {
+    public final void setLogHandler(@Nullable Function1<? super String, Unit> logHandler) {
         LogHandlerHolder.logHandler = logHandler;
     }
 }

@@ -29,7 +29,7 @@ class CUELiveApp : MultiDexApplication() {
     }
 
     fun scheduleCueDataUpdateWorker() {
-        var apiKey = ""
+        var apiKey = BuildConfig.API_KEY
         if (apiKey.length == 0) {
             apiKey = this.getString(R.string.cue_client_api_key)
         }

@@ -132,18 +132,18 @@ public class CUEActivity extends AppCompatActivity
     private void initNavigationDrawer() {
 
         // cue drawer layout init
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.cue_drawer_layout);
+        mDrawerLayout = findViewById(R.id.cue_drawer_layout);
         mDrawerLayout.addDrawerListener(CUEActivity.this);
 
         // navigation view init
-        navigationView = (NavigationView) findViewById(R.id.cue_navigation_view);
+        navigationView = findViewById(R.id.cue_navigation_view);
         navigationView.setNavigationItemSelectedListener(CUEActivity.this);
         // A null tint keeps the icons' own layers, which updateNavigationDrawer recolors with the
         // primary color.
         navigationView.setItemIconTintList(null); // use this to disable tint
 
-        cueNavigationAnimation = (LottieAnimationView) findViewById(R.id.cue_navigation_animation);
-        qrCodeImage = (ImageView) findViewById(R.id.qr_code_image);
+        cueNavigationAnimation = findViewById(R.id.cue_navigation_animation);
+        qrCodeImage = findViewById(R.id.qr_code_image);
 
         // Without the intent flag, the user can never swipe the drawer open.
         if (!hasNavigationMenu()) {
@@ -155,7 +155,7 @@ public class CUEActivity extends AppCompatActivity
             // The header is read only when the navigation view has children; otherwise logo and
             // logoBackground stay null and are null-checked later.
             logoBackground = navigationView.getHeaderView(0).findViewById(R.id.cue_navigation_header);
-            logo = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.cue_navigation_image);
+            logo = navigationView.getHeaderView(0).findViewById(R.id.cue_navigation_image);
             logo.setImageResource(R.drawable.cue_header);
         }
     }
@@ -179,7 +179,7 @@ public class CUEActivity extends AppCompatActivity
         } else {
             qrCodeImage.setVisibility(View.GONE);
             cueNavigationAnimation.setVisibility(View.VISIBLE);
-            LottieUtils.setColorFilter((LottieAnimationView) findViewById(R.id.cue_navigation_animation), primaryColor);
+            LottieUtils.setColorFilter(cueNavigationAnimation, primaryColor);
         }
 
         final String logoImage = (cueData != null) ? cueData.getClientImageUrl() : null;
@@ -266,7 +266,7 @@ public class CUEActivity extends AppCompatActivity
         // Apply menu typeface.
         for (int i = 0; i < menu.size(); i++) {
             // This runs after the custom items are added, so they get the typeface too.
-            TypefaceUtils.apply(this, menu.getItem(i), 6);
+            TypefaceUtils.apply(this, menu.getItem(i), TypefaceUtils.TYPEFACE_TYPE_INFO_BOLD);
         }
     }
 

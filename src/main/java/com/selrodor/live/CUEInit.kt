@@ -77,7 +77,7 @@ object CUEInit {
         // Below API 33, time is synced with NTP on the network executor. A failed sync is only
         // logged.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            initTimeTrue(context)
+            initTrueTime(context)
         }
     }
 
@@ -86,7 +86,7 @@ object CUEInit {
     }
 
 
-    private fun initTimeTrue(context: Context) {
+    private fun initTrueTime(context: Context) {
         AppExecutors.getInstance().networkIO().execute(Runnable {
             try {
                 TrueTime.build()
@@ -102,15 +102,15 @@ object CUEInit {
     }
 
     private fun initSentryWithLibraryKey(context: Context) {
-        val dnd: String = context.resources.getString(R.string.sentry_key)
+        val dsn: String = context.resources.getString(R.string.sentry_key)
         // An empty key leaves Sentry uninitialized. initSentry can still be called directly.
-        if (dnd.length == 0) {
+        if (dsn.length == 0) {
             CUELogger.i(
                 "CUEInit",
                 "Sentry will not be initialized by default as its DNS is not valid."
             )
             return
         }
-        initSentry(dnd)
+        initSentry(dsn)
     }
 }

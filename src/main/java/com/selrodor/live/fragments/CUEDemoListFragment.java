@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -62,9 +61,9 @@ public class CUEDemoListFragment extends CUEDataFragment {
     @Override
     public void onCUEDataUpdate(@NonNull CUEData cueData) {
         final View view = requireView();
-        ImageHandlerExtKt.loadImage((ImageView) view.findViewById(R.id.cue_demo_light_show_image), cueData.getDemoTriggerLightShowUrl(), null);
-        ImageHandlerExtKt.loadImage((ImageView) view.findViewById(R.id.cue_demo_selfie_cam_image), cueData.getDemoTriggerSelfieCamUrl(), null);
-        ImageHandlerExtKt.loadImage((ImageView) view.findViewById(R.id.cue_demo_trivia_image), cueData.getDemoTriggerTriviaUrl(), null);
+        ImageHandlerExtKt.loadImage(view.findViewById(R.id.cue_demo_light_show_image), cueData.getDemoTriggerLightShowUrl(), null);
+        ImageHandlerExtKt.loadImage(view.findViewById(R.id.cue_demo_selfie_cam_image), cueData.getDemoTriggerSelfieCamUrl(), null);
+        ImageHandlerExtKt.loadImage(view.findViewById(R.id.cue_demo_trivia_image), cueData.getDemoTriggerTriviaUrl(), null);
     }
 
     @Override

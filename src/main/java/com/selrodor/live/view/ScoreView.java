@@ -78,7 +78,7 @@ public class ScoreView extends LinearLayout {
             mMaxScore *= 10;
             mMaxScore += 9;
             // Get TextView
-            mScoreText[i] = (TextView) view.findViewById(R.id.trivia_game_score_text);
+            mScoreText[i] = view.findViewById(R.id.trivia_game_score_text);
         }
         // Shows all zeros at first, e.g. "0000" for size 4.
         setScore(0);
