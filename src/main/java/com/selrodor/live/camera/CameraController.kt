@@ -22,11 +22,11 @@ internal class CameraController {
     private var mCameraRecorder: CameraRecorder? = null
     private var mFlashlightHandler: CameraFlashLightHandler? = null
     @CameraType
-    private var mCameraType = Int.MIN_VALUE
+    private var mCameraType = CameraUtils.NONE
     private var mContext: Context? = null
     private var mBreadcrumbs: CameraBreadcrumbs? = null
     private var mIsCaptureEnabled = false
-    private var mCameraId = -1
+    private var mCameraId = INVALID_CAMERA_ID
     private var mCameraRotation = 0
 
     var isPreviewStarted = false
@@ -61,14 +61,14 @@ internal class CameraController {
 
         mIsCaptureEnabled = captureEnabled
 
-        // -1 and 0 both open type 0, and only this branch creates the flashlight and its handler,
-        // so torch and strobe calls on type 1 log a warning and return. Any other value opens no
-        // camera.
+        // The flashlight and the back camera both open the back camera, and only this branch
+        // creates the flashlight and its handler, so torch and strobe calls on the front camera log
+        // a warning and return. Any other value opens no camera.
         when (mCameraType) {
-            -1, 0 -> {
+            CameraUtils.FLASHLIGHT, CameraUtils.BACK_CAMERA -> {
                 // If opening fails, the orientation listener is already started and the flashlight
                 // handler stays null.
-                val camera = openCamera(0) ?: return
+                val camera = openCamera(CameraUtils.BACK_CAMERA) ?: return
                 //Set camera flashlight for back camera device that supports flashlight
                 mFlashLight = FlashLightBasic(mContext, camera)
 
@@ -81,7 +81,7 @@ internal class CameraController {
                 handlerThread.start()
                 mFlashlightHandler = CameraFlashLightHandler(handlerThread.looper, mFlashLight)
             }
-            1 -> {
+            CameraUtils.FRONT_CAMERA -> {
                 val camera = openCamera(mCameraType) ?: return
                 if (enableRecording) {
                     mCameraRecorder = CameraRecorderImpl(camera)
@@ -257,8 +257,7 @@ internal class CameraController {
             logWarning("Camera preview is not started")
             return
         }
-        // 6: turn the light on
-        mFlashlightHandler?.sendEmptyMessage(6)
+        mFlashlightHandler?.sendEmptyMessage(CameraFlashLightHandler.MSG_TORCH_ON)
     }
 
     /**
@@ -273,8 +272,7 @@ internal class CameraController {
             logWarning("Camera preview is not started")
             return
         }
-        // 5: turn the light off
-        mFlashlightHandler?.sendEmptyMessage(5)
+        mFlashlightHandler?.sendEmptyMessage(CameraFlashLightHandler.MSG_TORCH_OFF)
     }
 
     /**
@@ -293,8 +291,8 @@ internal class CameraController {
         }
         // The light turns on now and off after the duration. Earlier pending messages are not
         // removed, so overlapping calls interleave.
-        mFlashlightHandler?.sendEmptyMessage(6)
-        mFlashlightHandler?.sendEmptyMessageDelayed(5, duration)
+        mFlashlightHandler?.sendEmptyMessage(CameraFlashLightHandler.MSG_TORCH_ON)
+        mFlashlightHandler?.sendEmptyMessageDelayed(CameraFlashLightHandler.MSG_TORCH_OFF, duration)
     }
 
     /**
@@ -312,8 +310,8 @@ internal class CameraController {
             logWarning("Camera preview is not started")
             return
         }
-        mFlashlightHandler?.sendEmptyMessage(5)
-        mFlashlightHandler?.sendEmptyMessageDelayed(6, duration)
+        mFlashlightHandler?.sendEmptyMessage(CameraFlashLightHandler.MSG_TORCH_OFF)
+        mFlashlightHandler?.sendEmptyMessageDelayed(CameraFlashLightHandler.MSG_TORCH_ON, duration)
     }
 
     /**
@@ -344,11 +342,10 @@ internal class CameraController {
             logWarning("Camera is not initialized. Call initCamera(Context, int) first.")
             return
         }
-        // 2: start strobing
         if (delay == 0L) {
-            mFlashlightHandler?.sendEmptyMessage(2)
+            mFlashlightHandler?.sendEmptyMessage(CameraFlashLightHandler.MSG_STROBE)
         } else {
-            mFlashlightHandler?.sendEmptyMessageDelayed(2, delay)
+            mFlashlightHandler?.sendEmptyMessageDelayed(CameraFlashLightHandler.MSG_STROBE, delay)
         }
     }
 
@@ -376,11 +373,10 @@ internal class CameraController {
             logWarning("Camera is not initialized. Call initCamera(Context, int) first.")
             return
         }
-        // 1: stop strobing
         if (delay == 0L) {
-            mFlashlightHandler?.sendEmptyMessage(1)
+            mFlashlightHandler?.sendEmptyMessage(CameraFlashLightHandler.MSG_END_STROBE)
         } else {
-            mFlashlightHandler?.sendEmptyMessageDelayed(1, delay)
+            mFlashlightHandler?.sendEmptyMessageDelayed(CameraFlashLightHandler.MSG_END_STROBE, delay)
         }
     }
 
@@ -435,9 +431,9 @@ internal class CameraController {
      * Set cropping in the middle of the viewport.
      */
     fun setTextureViewMatrix(view: TextureView, ratioW: Int, ratioH: Int) {
-        val source = Size(mPreviewWidth, mPreviewHeight)
-        val target = Size(ratioW, ratioH)
-        view.setTransform(CameraPreviewScaleManager(source, target).getScaleMatrix(ScalableType.CENTER_CROP))
+        val viewSize = Size(mPreviewWidth, mPreviewHeight)
+        val previewSize = Size(ratioW, ratioH)
+        view.setTransform(CameraPreviewScaleManager(viewSize, previewSize).getScaleMatrix(ScalableType.CENTER_CROP))
     }
 
     private fun setRotationAndOrientation(@FlipMode flipMode: Int, params: Camera.Parameters) {
@@ -500,9 +496,9 @@ internal class CameraController {
     }
 
     private fun getDeviceRotation(): Int {
-        // Only type 1 uses front-camera rotation; every other type, including the unset value,
-        // uses back-camera rotation.
-        return if (mCameraType == 1) deviceOrientationUtil.orientation.frontCameraRotation else deviceOrientationUtil.orientation.backCameraRotation
+        // Only the front camera uses front-camera rotation; every other type, including the unset
+        // value, uses back-camera rotation.
+        return if (mCameraType == CameraUtils.FRONT_CAMERA) deviceOrientationUtil.orientation.frontCameraRotation else deviceOrientationUtil.orientation.backCameraRotation
     }
 
 
@@ -534,9 +530,6 @@ internal class CameraController {
 
     companion object {
         private const val TAG = "CameraController"
-        /**
-         * Matches the initial value of mCameraId.
-         */
         const val INVALID_CAMERA_ID = -1
         private const val FLASHLIGHT_HANDLER_THREAD_NAME = "cue-flashlight"
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selrodor.live.CUEActivityListener
 import com.selrodor.live.R
+import com.selrodor.live.camera.CameraUtils
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.model.CUETone
 import com.selrodor.live.utils.AppExecutors
@@ -135,7 +136,7 @@ class CUELightShowFragment : CUECameraFragment() {
 
     override fun onBackPressedPopToLightShow(): Boolean = false
 
-    override fun getCameraType(): Int = -1
+    override fun getCameraType(): Int = CameraUtils.FLASHLIGHT
 
     override fun isToneRequired(): Boolean = true
 

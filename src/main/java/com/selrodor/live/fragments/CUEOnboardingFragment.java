@@ -86,7 +86,7 @@ public class CUEOnboardingFragment extends Fragment implements CUEOnboardingPage
         //prepare exit button
         final View exitButton = view.findViewById(R.id.exit_button);
         //the exit button is shown only when the "exit_onboarding" string is "true"
-        if (Boolean.valueOf(requireContext().getString(R.string.exit_onboarding).equals("true"))) {
+        if (requireContext().getString(R.string.exit_onboarding).equals("true")) {
             exitButton.setVisibility(View.VISIBLE);
         } else {
             exitButton.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import androidx.annotation.Keep
 import com.selrodor.live.R
 import com.selrodor.live.analytics.CUEAnalytics
 import com.selrodor.live.analytics.CUEAnalyticsEvent
+import com.selrodor.live.camera.CameraUtils
 import com.selrodor.live.extension.loadImage
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.model.CUETone
@@ -64,9 +65,7 @@ class CUETriviaInstructionsFragment() : CUECameraFragment() {
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		val rootLayout = inflater.inflate(R.layout.cue_fragment_trivia_instructions, container, false)
-
-		return rootLayout
+		return inflater.inflate(R.layout.cue_fragment_trivia_instructions, container, false)
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -95,7 +94,7 @@ class CUETriviaInstructionsFragment() : CUECameraFragment() {
 	}
 
     override fun getCameraType(): Int {
-		return -1
+		return CameraUtils.FLASHLIGHT
 	}
 
 	override fun onCUEDataUpdate(cueData: CUEData) {
@@ -141,8 +140,8 @@ class CUETriviaInstructionsFragment() : CUECameraFragment() {
      */
     private fun startCountDown(@IntRange(from = 100L) duration: Long) {
         CUEAnalytics.logEvent(requireContext(),
-            CUEAnalyticsEvent.Builder(if (tone.isDemo) "trivia_demo" else "trivia")
-                .addParam("trigger", tone.trigger)
+            CUEAnalyticsEvent.Builder(if (tone.isDemo) CUEAnalyticsEvent.EVENT_DEMO_TRIVIA else CUEAnalyticsEvent.EVENT_TRIVIA)
+                .addParam(CUEAnalyticsEvent.PARAMETER_TITLE_TRIGGER, tone.trigger)
                 .build()
         )
 
