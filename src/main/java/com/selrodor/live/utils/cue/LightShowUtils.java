@@ -44,11 +44,11 @@ import java.util.Random;
  * Utility class for interpreting and handling light show commands.
  */
 public class LightShowUtils {
+  public static final String TAG = "LightShowUtils";
   /**
    * Every code is compared by value, so each LIGHTSHOW_* and LIVE_* constant must stay distinct
    * from the others.
    */
-  public static final String TAG = "LightShowUtils";
   public static final int LIGHTSHOW_INVALID = -1;
   public static final int LIGHTSHOW_STROBE = 1;
   public static final int VIBRATION_DURATION = 500;
@@ -372,7 +372,7 @@ public class LightShowUtils {
         CUELogger.INSTANCE.w(TAG, "Fail to play track: " + data + " File is not ready", null);
         return null;
       }
-      player = new android.media.MediaPlayer();
+      player = new MediaPlayer();
       is = new FileInputStream(file.getPath());
       // MediaPlayer allows the caller to close the descriptor once setDataSource returns, which
       // the finally block does.

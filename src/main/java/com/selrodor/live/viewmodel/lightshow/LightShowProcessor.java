@@ -48,9 +48,9 @@ public class LightShowProcessor extends LightShowFlashProcessor{
 
         switch (type) {
 
-            case 12:
-            case 13:
-            case 31:
+            case LightShowUtils.LIGHTSHOW_SET:
+            case LightShowUtils.LIGHTSHOW_SET_IMAGE_GIF:
+            case LightShowUtils.LIGHTSHOW_DOWNLOAD_AND_SET:
 
                 url = action.getUrl();
 
@@ -69,7 +69,7 @@ public class LightShowProcessor extends LightShowFlashProcessor{
 
             // Types 7 and 8 fade with no image url; only the fade-in passes true as the third
             // argument.
-            case 7:
+            case LightShowUtils.LIGHTSHOW_BACKGROUND_FADE_IN:
                 CUELogger.INSTANCE.d(TAG, "Flash color fade in " + duration, null);
                 final Animation animation = new AlphaAnimation(0, 1);
                 animation.setDuration(duration);
@@ -78,7 +78,7 @@ public class LightShowProcessor extends LightShowFlashProcessor{
                         new ImageRequest(null, animation, true)
                 };
 
-            case 8:
+            case LightShowUtils.LIGHTSHOW_BACKGROUND_FADE_OUT:
                 CUELogger.INSTANCE.d(TAG, "Flash color fade out " + duration, null);
                 final Animation animation2 = new AlphaAnimation(1, 0);
                 animation2.setDuration(duration);
@@ -87,76 +87,76 @@ public class LightShowProcessor extends LightShowFlashProcessor{
                         new ImageRequest(null, animation2, false)
                 };
 
-            case 0:
+            case LightShowUtils.LIGHTSHOW_TORCH_ON_DURATION:
                 CUELogger.INSTANCE.d(TAG, "LIGHTSHOW_TORCH_ON_DURATION: duration=" + duration, null);
                 return new CUELightShowRequest[]{
                         new TorchRequest(true, duration)
                 };
 
                 // Vibration is listed before the timed torch; both come from this one flash.
-                case 4:
+                case LightShowUtils.LIGHTSHOW_TORCH_VIBRATE:
                 return new CUELightShowRequest[]{
                         new VibrateRequest(),
                         new TorchRequest(true, duration)
                 };
 
-            case 35:
+            case LightShowUtils.LIGHTSHOW_TORCH_ON:
                 return new CUELightShowRequest[]{
                         TorchRequest.ON
                 };
 
-            case 3:
+            case LightShowUtils.LIGHTSHOW_VIBRATE:
                 return new CUELightShowRequest[]{
                         new VibrateRequest()
                 };
 
-            case 36:
+            case LightShowUtils.LIGHTSHOW_TORCH_OFF:
                 return new CUELightShowRequest[]{
                         TorchRequest.OFF
                 };
 
             // A single short flash: ONCE is on for 100 ms with no delay and a 50 ms period.
-            case 37:
+            case LightShowUtils.LIGHTSHOW_STROBE_ONCE:
                 return new CUELightShowRequest[]{
                         StrobeRequest.ONCE
                 };
 
             // The two-argument StrobeRequest fixes a 50 ms period, so a duration under 50 ms,
             // other than INFINITE, throws IllegalArgumentException here.
-            case 1:
+            case LightShowUtils.LIGHTSHOW_STROBE:
                 CUELogger.INSTANCE.d(TAG, "LIGHTSHOW_STROBE: duration=" + duration, null);
                 return new CUELightShowRequest[]{
                         new StrobeRequest(true, duration)
                 };
 
-            case 38:
+            case LightShowUtils.LIGHTSHOW_END_STROBE:
                 return new CUELightShowRequest[]{
                         StrobeRequest.OFF
                 };
 
             // Live torch and strobe types are mapped here with none of the confirmation gating
             // that LiveModeProcessor applies.
-            case 50:
+            case LightShowUtils.LIVE_TORCH_ON:
                 CUELogger.INSTANCE.d(TAG, "LIVE_TORCH_ON", null);
                 return new CUELightShowRequest[]{
                         StrobeRequest.OFF /* first turn strobe off, then torch on */,
                         TorchRequest.ON
                 };
 
-            case 51:
+            case LightShowUtils.LIVE_TORCH_OFF:
                 CUELogger.INSTANCE.d(TAG, "LIVE_TORCH_OFF", null);
                 return new CUELightShowRequest[]{
                         StrobeRequest.OFF /* first turn strobe off, then torch off */,
                         TorchRequest.OFF
                 };
 
-            case 52:
+            case LightShowUtils.LIVE_STROBE_ON:
                 CUELogger.INSTANCE.d(TAG, "LIVE_STROBE_ON", null);
                 return new CUELightShowRequest[]{
                         StrobeRequest.ON
                 };
 
-            case 5:
+            case LightShowUtils.LIGHTSHOW_BACKGROUND_COLOR_TRANSITION:
 
                 CUELogger.INSTANCE.d(TAG, "LIGHTSHOW_BACKGROUND_COLOR_TRANSITION: " + duration, null);
                 final int[] screenColors = action.getColors();
@@ -170,11 +170,11 @@ public class LightShowProcessor extends LightShowFlashProcessor{
                                                                        duration))
                 };
 
-            case 6:
+            case LightShowUtils.LIGHTSHOW_SCREEN_STROBE:
                 return createScreenStrobeRequest(duration, action);
 
-            case 16:
-            case 17:
+            case LightShowUtils.LIGHTSHOW_PREFETCH:
+            case LightShowUtils.LIGHTSHOW_PREFETCH_IMAGE_GIF:
                 url = action.getUrl();
                 if (TextUtils.isEmpty(url)) {
                     return null;
@@ -185,7 +185,7 @@ public class LightShowProcessor extends LightShowFlashProcessor{
 
             // Prefetch precedes play for the same url; play also carries volume, start time and
             // duration from the flash.
-            case 44:
+            case LightShowUtils.LIGHTSHOW_PLAY_MP3:
                 url = action.getUrl();
                 if (TextUtils.isEmpty(url)) {
                     return null;
@@ -198,7 +198,7 @@ public class LightShowProcessor extends LightShowFlashProcessor{
                                         action.getDuration())};
 
             // Type 40 opens the link without a dialog; type 42 below passes true for showDialog.
-            case 40:
+            case LightShowUtils.LIGHTSHOW_OPEN_URL:
                 url = action.getUrl();
                 if (!TextUtils.isEmpty(url)) {
                     return new CUELightShowRequest[]{
@@ -207,7 +207,7 @@ public class LightShowProcessor extends LightShowFlashProcessor{
                 }
                 return null;
 
-            case 42:
+            case LightShowUtils.LIGHTSHOW_OPEN_URL_DIALOG:
                 url = action.getUrl();
                 if (!TextUtils.isEmpty(url)) {
                     return new CUELightShowRequest[]{
@@ -218,7 +218,7 @@ public class LightShowProcessor extends LightShowFlashProcessor{
                 return null;
 
             // The extension is required; without it no score request is made and null is returned.
-            case 45:
+            case LightShowUtils.LIGHTSHOW_SCORE:
                 final Integer state = action.getExtension();
                 if (state != null) {
                     return new CUELightShowRequest[]{
@@ -228,7 +228,7 @@ public class LightShowProcessor extends LightShowFlashProcessor{
                 return null;
 
 
-            case 43:
+            case LightShowUtils.LIGHTSHOW_PREFETCH_MP3:
                 url = action.getUrl();
                 if (!TextUtils.isEmpty(url)) {
                     return new CUELightShowRequest[]{
@@ -238,7 +238,7 @@ public class LightShowProcessor extends LightShowFlashProcessor{
                 return null;
             // Types 32 and 33 both read the extension; a null extension yields null rather than a
             // request.
-            case 32:
+            case LightShowUtils.LIGHTSHOW_EXTENSION:
                 Integer tid = action.getExtension();
                 CUELogger.INSTANCE.d(TAG, "Extension: " + tid, null);
                 if (tid != null) {
@@ -247,7 +247,7 @@ public class LightShowProcessor extends LightShowFlashProcessor{
                     };
                 }
                 return null;
-            case 33:
+            case LightShowUtils.LIGHTSHOW_UPN:
                 tid = action.getExtension();
                 CUELogger.INSTANCE.d(TAG, "Extension: " + tid, null);
                 if (tid != null) {

@@ -22,7 +22,8 @@ public class LiveModeProcessor extends LightShowFlashProcessor {
 
     public static final String TAG = "LiveModeProcessor";
     /**
-     * Milliseconds after an accepted torch or strobe start before both are forced off.
+     * Milliseconds after an accepted torch or strobe start before both are forced off, unless a
+     * repeated start confirms it first.
      */
     public static final long FLASH_CONFIRMATION_TIMEOUT = 3000;
 
@@ -68,12 +69,12 @@ public class LiveModeProcessor extends LightShowFlashProcessor {
 
         switch (type) {
 
-            case 3:
+            case LightShowUtils.LIGHTSHOW_VIBRATE:
                 return new CUELightShowRequest[]{
                         new VibrateRequest()
                 };
 
-            case 50:
+            case LightShowUtils.LIVE_TORCH_ON:
                 CUELogger.INSTANCE.d(TAG, "LIVE_TORCH_ON", null);
                 // A repeated torch-on while a confirmation is pending is dropped as an empty
                 // array, not null.
@@ -85,7 +86,7 @@ public class LiveModeProcessor extends LightShowFlashProcessor {
                         TorchRequest.ON
                 };
 
-            case 51:
+            case LightShowUtils.LIVE_TORCH_OFF:
                 CUELogger.INSTANCE.d(TAG, "LIVE_TORCH_OFF", null);
                 mFlashController.setTorchOn(FlashConfirmationController.MODE_NONE, false);
                 return new CUELightShowRequest[]{
@@ -93,7 +94,7 @@ public class LiveModeProcessor extends LightShowFlashProcessor {
                         TorchRequest.OFF
                 };
 
-            case 52:
+            case LightShowUtils.LIVE_STROBE_ON:
                 CUELogger.INSTANCE.d(TAG, "LIVE_STROBE_ON", null);
                 // A period of zero or less counts as off, so it resets the gate and is always let
                 // through.
@@ -109,7 +110,7 @@ public class LiveModeProcessor extends LightShowFlashProcessor {
                             null)
                 };
 
-                case 55: {
+                case LightShowUtils.LIVE_STROBE_CYCLE_PERIOD: {
                     // Intensity is scaled by 1000 and truncated, e.g. 0.05 gives 50.
                     mStrobeCycleTime = (int) (1000 * action.getIntensity());
                     CUELogger.INSTANCE.d(TAG, "LIVE_STROBE_CYCLE_PERIOD: " + mStrobeCycleTime, null);
@@ -123,7 +124,7 @@ public class LiveModeProcessor extends LightShowFlashProcessor {
                     };
                 }
 
-            case 56: {
+            case LightShowUtils.LIVE_COLOR_TRANSITION_DELAY: {
                 // Same scaling as the strobe period. Only a running cycle with a known color is
                 // restarted; otherwise this ends in null.
                 mColorTransitionTime = (long) (1000 * action.getIntensity());
@@ -142,7 +143,7 @@ public class LiveModeProcessor extends LightShowFlashProcessor {
             break;
 
 
-            case 57: {
+            case LightShowUtils.LIVE_COLOR_CYCLE: {
                 // isCyclingPreviously picks the direction: a running cycle restarts from black, a
                 // new one starts from the reference color.
                 final long previousFrequency = mColorDisplayCycleFrequency;
@@ -177,7 +178,7 @@ public class LiveModeProcessor extends LightShowFlashProcessor {
                 }
             }
 
-            case 5:
+            case LightShowUtils.LIGHTSHOW_BACKGROUND_COLOR_TRANSITION:
             {
                 CUELogger.INSTANCE.d(TAG, "LIGHTSHOW_BACKGROUND_COLOR_TRANSITION: " + duration, null);
                 final int[] screenColors = action.getColors();
@@ -232,7 +233,8 @@ public class LiveModeProcessor extends LightShowFlashProcessor {
 
     /**
      * Gates starts per mode: the first start is accepted and arms the timeout; a repeat while
-     * armed is rejected. Changing mode or switching off clears the pending state.
+     * armed is rejected and cancels the timeout, which confirms the start. Changing mode or
+     * switching off clears the pending state.
      */
     @SuppressLint("HandlerLeak")
     public class FlashConfirmationController extends Handler {
@@ -266,7 +268,8 @@ public class LiveModeProcessor extends LightShowFlashProcessor {
             mMode = newMode;
             if (!mAwaitingConfirmation) {
                 mAwaitingConfirmation = true;
-                // If nothing resets the gate in time, the timeout turns both strobe and torch off.
+                // Unless a repeat or a reset cancels it in time, the timeout turns both strobe and
+                // torch off.
                 sendEmptyMessageDelayed(MSG_FLASH_CONFIRMATION_TIMEOUT, FLASH_CONFIRMATION_TIMEOUT);
                 return true;
             } else {
@@ -283,10 +286,8 @@ public class LiveModeProcessor extends LightShowFlashProcessor {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
-            final int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case MSG_FLASH_CONFIRMATION_TIMEOUT:
                     // Clears the gate before sending the off requests, so the next start is
                     // accepted.

@@ -41,7 +41,7 @@ public final class StrobeRequest extends CUELightShowRequest {
     /**
      * Fixes delay at 0 and period at 50 ms, so any duration under 50 other than INFINITE throws.
      */
-    public StrobeRequest(@Nullable boolean on,
+    public StrobeRequest(boolean on,
                   @IntRange(from = INFINITE) @Nullable Long duration) {
         this(on,
              0,
