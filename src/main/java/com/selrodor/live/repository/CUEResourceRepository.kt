@@ -22,11 +22,11 @@ class CUEResourceRepository(private val context: Context) {
      */
     fun prefetch(url: String): LiveData<CUEResource> =
         liveData<CUEResource>(context = CUEDispatchers.io) {
-            // The "unknown" type is emitted unloaded without downloading. A known type with an
-            // empty URL emits nothing, so the LiveData gets no value.
+            // The "unknown" type, which an empty URL also has, is emitted unloaded without
+            // downloading.
             val cueType = CUEResourcesUtils.getResourceType(url)
             val cueResource = when {
-                cueType == "unknown" -> {
+                cueType == CUEResourcesUtils.RES_TYPE_UNKNOWN -> {
                     CUEResource(url, cueType, false) //unknown type of cue to store it in cache
                 }
                 !TextUtils.isEmpty(url) -> CUEResource(

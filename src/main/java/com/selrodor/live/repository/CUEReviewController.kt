@@ -22,8 +22,8 @@ class CUEReviewController @JvmOverloads constructor(
     private val prefs = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE)
 
     /**
-     * True only when cueData enables review requests and no request time is stored. Once one is
-     * stored, it stays false until reset.
+     * False for tone types 11 and 6; otherwise true only when cueData enables review requests and
+     * no request time is stored. Once one is stored, it stays false until reset.
      */
     fun askReview(cueTone: Int, cueData: CUEData): Boolean {
         if (cueTone == 11 || cueTone == 6) return false
@@ -36,8 +36,6 @@ class CUEReviewController @JvmOverloads constructor(
     fun request(activity: Activity, cueTone: Int) {
         val manager = createManager(context)
         manager.requestReviewFlow().apply {
-            // The completion listener below opens the store page; opening it here too opened it
-            // twice.
             addOnFailureListener {
                 CUELogger.w(TAG, "ReviewManager failed", it)
             }

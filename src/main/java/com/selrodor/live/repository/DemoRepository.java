@@ -50,7 +50,7 @@ public class DemoRepository {
 
 				CUELogger.INSTANCE.i(TAG, "Prepare demo: " + trigger, null);
 
-				// There is no trigger, so return null.
+				// There is no trigger, so post null.
 				if (trigger == null) {
 					result.postValue(null);
 					return;
@@ -146,9 +146,7 @@ public class DemoRepository {
 		if (cueTriggerables == null) return null;
 
 		for (CUETriggerable cueTriggerable : cueTriggerables) {
-			boolean containsTrigger = hasTrigger(cueTriggerable.getService(), trigger);
-
-			if (containsTrigger)
+			if (hasTrigger(cueTriggerable.getService(), trigger))
 				return cueTriggerable;
 		}
 
@@ -171,21 +169,21 @@ public class DemoRepository {
 		CUELogger.INSTANCE.i(TAG, "Loading resources for a demo: " + trigger, null);
 
 		CUETriggerable cueService = getService(cueData, type, trigger);
-		Set<String> cacheErrors;
+		Set<String> urls;
 
 		if (cueService instanceof LightShow) {
-			cacheErrors = CUECacheUtils.prefetchLS(mContext, (LightShow) cueService);
+			urls = CUECacheUtils.prefetchLS(mContext, (LightShow) cueService);
 		} else if (cueService instanceof SelfieCam) {
-			cacheErrors = CUECacheUtils.prefetchSelfieCam(mContext, (SelfieCam) cueService);
+			urls = CUECacheUtils.prefetchSelfieCam(mContext, (SelfieCam) cueService);
 		} else if (cueService instanceof TriviaGame) {
-			cacheErrors = CUECacheUtils.prefetchTrivia(mContext, (TriviaGame) cueService);
+			urls = CUECacheUtils.prefetchTrivia(mContext, (TriviaGame) cueService);
 		} else {
 			// When no service matches the trigger, nothing is fetched.
 			return;
 		}
 
-		// The set returned by the type-specific prefetch is passed on to this second step.
-		CUECacheUtils.prefetchResources(mContext, cacheErrors);
+		// The remote URLs that the type-specific call collected are downloaded here.
+		CUECacheUtils.prefetchResources(mContext, urls);
 	}
 
 	@SuppressWarnings("WeakerAccess")

@@ -29,8 +29,8 @@ internal object CUEDataPrefetchGeneratorUtil {
         val prefetchList: MutableSet<String> = HashSet()
         processGenericFieldsUrls(data, prefetchList)
         // With no services, only the top-level URL fields are collected.
-        data.services?.let { service ->
-            processServicesUrls(service, context, isLiveApp, data, prefetchList)
+        data.services?.let { services ->
+            processServicesUrls(services, context, isLiveApp, data, prefetchList)
         }
         return prefetchList
     }
@@ -58,19 +58,19 @@ internal object CUEDataPrefetchGeneratorUtil {
     }
 
     private fun processServicesUrls(
-        service: CUEServices,
+        services: CUEServices,
         context: Context,
         isLiveApp: Boolean,
         data: CUEData,
         prefetchList: MutableSet<String>
     ) {
-        service.lightShows?.let { lightShows ->
+        services.lightShows?.let { lightShows ->
             processLightShowsUrls(lightShows, context, isLiveApp, data, prefetchList)
         }
-        service.selfieCams?.let { selfieCams ->
+        services.selfieCams?.let { selfieCams ->
             processSelfieCamsUrls(selfieCams, context, isLiveApp, data, prefetchList)
         }
-        service.triviaGames?.let { triviaGames ->
+        services.triviaGames?.let { triviaGames ->
             processTriviaUrls(triviaGames, context, isLiveApp, data, prefetchList)
         }
     }
@@ -136,8 +136,7 @@ internal object CUEDataPrefetchGeneratorUtil {
      * so the list holds one or two entries.
      */
     private fun getDemoTriggers(resources: Resources, demoTrigger: String?, @StringRes demoTriggerRes: Int): List<String> {
-        val demoTrigger1 = resources.getString(demoTriggerRes)
-        val demoTriggers = mutableListOf(demoTrigger1)
+        val demoTriggers = mutableListOf(resources.getString(demoTriggerRes))
         demoTrigger?.let {
             demoTriggers.add(it)
         }

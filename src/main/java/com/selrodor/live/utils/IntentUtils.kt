@@ -50,17 +50,17 @@ object IntentUtils {
 
     @JvmStatic
     fun sendEmail(email: String, subject: String?, chooserMessage: String?): Intent {
-        val sendSMS = Intent(Intent.ACTION_SENDTO)
+        val emailIntent = Intent(Intent.ACTION_SENDTO)
         // The subject is appended as given, without encoding.
-        sendSMS.data = Uri.parse("mailto:$email" + if (subject != null) "?subject=$subject" else "")
+        emailIntent.data = Uri.parse("mailto:$email" + if (subject != null) "?subject=$subject" else "")
 
-        return Intent.createChooser(sendSMS, chooserMessage)
+        return Intent.createChooser(emailIntent, chooserMessage)
     }
 
     @JvmStatic
     fun sendSms(phone: String, body: String?, chooserMessage: String?): Intent {
-        val openUrl = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$phone"))
-        openUrl.putExtra("sms_body", body)
-        return Intent.createChooser(openUrl, chooserMessage)
+        val smsIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$phone"))
+        smsIntent.putExtra("sms_body", body)
+        return Intent.createChooser(smsIntent, chooserMessage)
     }
 }

@@ -33,7 +33,6 @@ class CUEEngineToneSource(private val mContext: Context, callback: CUEToneLiveDa
             )
         }
 
-        val callback: CUEToneLiveData.CueToneCallback = this.callback
         // A trigger without raw indices throws here before the callback is called.
         callback.onCUEToneHeard(mode, rawIndices!!, ct.latency.toLong(), this)
     }

@@ -23,7 +23,7 @@ class CUEMqttToneSource(context: Context, callback: CUEToneLiveData.CueToneCallb
     /**
      * The topic is built once, from the API key held at construction.
      */
-    private val topic = StringBuilder().append("live/").append(CUEStore.apiKey).toString()
+    private val topic = "live/${CUEStore.apiKey}"
 
     private val context: Context = context.applicationContext
     private val gson: Gson = Gson()

@@ -80,8 +80,8 @@ public class CUESelfieCamViewModel extends AndroidViewModel {
     }
 
     @MainThread
-    public void preparePicture(@NonNull String imagePath, @NonNull Uri photoUri, @Nullable String extraText) {
-        mPictureRequest.setValue(new SelfieCamRepository.PictureBundle(imagePath, photoUri, extraText, 0));
+    public void preparePicture(@NonNull String type, @NonNull Uri photoUri, @Nullable String filter) {
+        mPictureRequest.setValue(new SelfieCamRepository.PictureBundle(type, photoUri, filter, 0));
     }
 
     @MainThread
@@ -94,8 +94,8 @@ public class CUESelfieCamViewModel extends AndroidViewModel {
      * produced.
      */
     @MainThread
-    public void sendToVideoBoard(int times, @NonNull Uri photoUri) {
-        CUEShareWorkerUtils.share(getApplication(), times, photoUri);
+    public void sendToVideoBoard(int serviceId, @NonNull Uri photoUri) {
+        CUEShareWorkerUtils.share(getApplication(), serviceId, photoUri);
     }
 
     @NonNull

@@ -73,9 +73,9 @@ object CUEResourcesUtils {
             isMedia(url) -> prefetchMedia(context, url)
             isImage(url) -> prefetchImage(context, url)
             else -> run {
-                val exception = "Unknown resource type: $url"
-                CUELogger.w(TAG, exception)
-                CUEAnalytics.logError(context, exception)
+                val message = "Unknown resource type: $url"
+                CUELogger.w(TAG, message)
+                CUEAnalytics.logError(context, message)
                 false
             }
         }
@@ -92,7 +92,7 @@ object CUEResourcesUtils {
         try {
             countDownLatch.await()
         } catch (e: InterruptedException) {
-            // An interrupt ends the wait early: the flag is kept and nothing was pre-fetched.
+            // An interrupt ends the wait early: the flag is kept and false is returned.
             Thread.currentThread().interrupt()
             return false
         }
@@ -135,8 +135,8 @@ object CUEResourcesUtils {
             isImage(url) -> RES_TYPE_DRAWABLE
             isMedia(url) -> RES_TYPE_RAW
             else -> run {
-                val exception = "Unknown resource type: $url"
-                CUEAnalytics.logError(context, exception)
+                val message = "Unknown resource type: $url"
+                CUEAnalytics.logError(context, message)
                 return 0
             }
         }

@@ -36,10 +36,6 @@ public class CUESettings {
             PERM_EVENT
     })
     public @interface Permission {}
-    /**
-     * PERM_EVENT is not an Android permission; PERM_FAKE marks it so page building treats it as an
-     * information screen only.
-     */
     public static final String PERM_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     public static final String PERM_MIC = Manifest.permission.RECORD_AUDIO;
     public static final String PERM_CAMERA = Manifest.permission.CAMERA;
@@ -59,6 +55,10 @@ public class CUESettings {
 
     public final @Permission String[] allPermissions;
     public final @Permission List<String[]> permissionPerPage;
+    /**
+     * PERM_EVENT is not an Android permission; PERM_FAKE marks it so page building treats it as an
+     * information screen only.
+     */
     public static final HashSet<String> PERM_FAKE = new HashSet<>(1);
     static {
         PERM_FAKE.add(PERM_EVENT);
@@ -89,13 +89,11 @@ public class CUESettings {
 
         final Resources resources = context.getResources();
         //required default permissions
-        final boolean showMicrophone       = resources.getBoolean(R.bool.cue_show_microphone_screen);
-        final boolean showOnboardingEvent  = resources.getBoolean(R.bool.cue_show_onboarding_event_screen);
+        final boolean requestRecord = resources.getBoolean(R.bool.cue_show_microphone_screen);
+        final boolean requestEvent  = resources.getBoolean(R.bool.cue_show_onboarding_event_screen);
 
         // Event and microphone follow resource flags, camera is always required, and storage only
         // below API 33.
-        final boolean requestEvent = showOnboardingEvent;
-        final boolean requestRecord = showMicrophone;
         requiredPermissions.put(PERM_EVENT, requestEvent);
         requiredPermissions.put(PERM_MIC, requestRecord);
         requiredPermissions.put(PERM_CAMERA,true);
@@ -118,21 +116,17 @@ public class CUESettings {
         // Example: API 33 with both flags on gives [event], [mic], [camera].
         List<String[]> perPagePermissions = new ArrayList<>();
         if (requestEvent) {
-            String[] permissions = new String[]{PERM_EVENT};
-            perPagePermissions.add(permissions);
+            perPagePermissions.add(new String[]{PERM_EVENT});
         }
         if (requestRecord) {
             //microphone
-            String[] permissions = new String[]{PERM_MIC};
-            perPagePermissions.add(permissions);
+            perPagePermissions.add(new String[]{PERM_MIC});
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            String[] permissions = new String[]{PERM_CAMERA, PERM_STORAGE};
-            perPagePermissions.add(permissions);
+            perPagePermissions.add(new String[]{PERM_CAMERA, PERM_STORAGE});
         } else {
             //camera only
-            String[] permissions = new String[]{PERM_CAMERA};
-            perPagePermissions.add(permissions);
+            perPagePermissions.add(new String[]{PERM_CAMERA});
         }
 
         this.permissionPerPage = perPagePermissions;
@@ -147,12 +141,12 @@ public class CUESettings {
         String[] permissions = allPermissions;
         Set<String> skipped = getSkippedPermissions();
         if (!skipped.isEmpty()) {
-            List<String> pref = new ArrayList<>(permissions.length);
+            List<String> notSkipped = new ArrayList<>(permissions.length);
             for (String perm : permissions) {
-                if (!skipped.contains(perm)) pref.add(perm);
+                if (!skipped.contains(perm)) notSkipped.add(perm);
             }
-            permissions = new String[pref.size()];
-            pref.toArray(permissions);
+            permissions = new String[notSkipped.size()];
+            notSkipped.toArray(permissions);
         }
         return permissions;
     }
@@ -170,7 +164,7 @@ public class CUESettings {
     public @NonNull PermissionPage[] preparePermPages(@Nullable @Permission String[] toPresent) {
         if (toPresent == null || toPresent.length == 0) return new PermissionPage[0];
 
-        Set<String> forInit = new HashSet<String>(Arrays.asList(toPresent));
+        Set<String> uncovered = new HashSet<String>(Arrays.asList(toPresent));
         List<PermissionPage> pages = new ArrayList<>(permissionPerPage.size());
         for (@Permission String[] pagePerms : permissionPerPage) {
             boolean added = false;
@@ -179,22 +173,22 @@ public class CUESettings {
                     // add pages that are not having any meaning for permissions request
                     pages.add(new PermissionPage(pagePerms));
                 } else {
-                    if (!added && forInit.contains(perm)) {//add only first occurrence
+                    if (!added && uncovered.contains(perm)) {//add only first occurrence
                         pages.add(new PermissionPage(pagePerms));
                         added = true;
                     }
                     // Removed even when the page was already added, so every permission on a shown
                     // page counts as covered.
-                    forInit.remove(perm);
+                    uncovered.remove(perm);
                 }
             }
         }
-        if (!forInit.isEmpty()) {//uncovered permissions remains
+        if (!uncovered.isEmpty()) {//uncovered permissions remains
             // Requested permissions that are on no page are appended to the last page instead of
             // getting a page of their own.
             PermissionPage last = pages.remove(pages.size() - 1);//get last
-            String[] remains = new String[forInit.size()];
-            forInit.toArray(remains);//get uncovered to array
+            String[] remains = new String[uncovered.size()];
+            uncovered.toArray(remains);//get uncovered to array
             String[] lastPerms = GenericUtils.concat(last.permissions, remains);//concat with last
             pages.add(new PermissionPage(lastPerms));
         }

@@ -31,7 +31,7 @@ internal object CUEShareWorkerUtils {
 
     @JvmStatic
     fun share(context: Context, serviceId: Int, file: Uri) {
-        // The file URI doubles as the unique work tag, so sharing the same file again supersedes
+        // The file URI doubles as the unique work name, so sharing the same file again supersedes
         // its pending upload. The first attempt waits MAX_DELAY seconds. The `!!` throws when the
         // URI has no path.
         startUpload(context, file.toString(), serviceId, file.path!!, 0, MAX_DELAY)
@@ -39,7 +39,7 @@ internal object CUEShareWorkerUtils {
 
     fun startUpload(
         context: Context,
-        tag: String,
+        uniqueWorkName: String,
         serviceId: Int,
         file: String,
         triesCount: Int = 0,
@@ -66,9 +66,9 @@ internal object CUEShareWorkerUtils {
             .setConstraints(constraints)
             .build()
 
-        // REPLACE cancels any unfinished work under the same tag before enqueuing this request.
+        // REPLACE cancels any unfinished work under the same name before enqueuing this request.
         WorkManager.getInstance(context)
-            .enqueueUniqueWork(tag, ExistingWorkPolicy.REPLACE, workerRequest)
+            .enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.REPLACE, workerRequest)
     }
 
 }
